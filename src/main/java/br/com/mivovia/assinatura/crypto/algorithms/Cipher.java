@@ -1,0 +1,7 @@
+package br.com.mivovia.assinatura.crypto.algorithms;
+
+public interface Cipher {
+
+	public String getCipherOID();
+	
+}
