@@ -64,10 +64,11 @@ public class SelectCertificatePane extends BoxPane implements Bindable {
         aliasesMenu.getSections().add(section);
         X509CertificateContainer firstCertificateContainer = null;
         for (final X509CertificateContainer x509CertificateContainer : certChainPicker.getCertificateContainers()) {
-            // Despite its name, this ends up as the last container listed, and that one is
-            // preselected. With no containers it stays null, the selection is cleared, and
-            // confirming does nothing.
-            firstCertificateContainer = x509CertificateContainer;
+            // The first container listed is preselected. With no containers it stays null, the
+            // selection is cleared, and confirming does nothing.
+            if (firstCertificateContainer == null) {
+                firstCertificateContainer = x509CertificateContainer;
+            }
             final Menu.Item item = new Menu.Item(x509CertificateContainer);
             item.setAction(new Action() {
                 @Override

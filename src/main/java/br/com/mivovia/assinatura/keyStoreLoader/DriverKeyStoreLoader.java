@@ -112,7 +112,14 @@ class DriverKeyStoreLoader implements KeyStoreLoader {
             @SuppressWarnings("unchecked")
 			Constructor<?> pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
             provider = (Provider) pkcs11Constr.newInstance(confStream);
-        } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | InstantiationException
+        } catch (NoSuchMethodException e) {
+            // Java 9 and later lack that constructor: the JDK's own provider takes the same settings.
+            try {
+                provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
+            } catch (RuntimeException ex) {
+                throw SystemTypedException.createException(KeyStoreLoaderException.FAILED_TO_LOAD_PROVIDER, ex);
+            }
+        } catch (ClassNotFoundException | SecurityException | InstantiationException
                     | IllegalAccessException | IllegalArgumentException e) {
 			throw SystemTypedException.createException(KeyStoreLoaderException.FAILED_TO_LOAD_PROVIDER, e);
         } catch (InvocationTargetException e) {

@@ -1,0 +1,132 @@
+package br.com.mivovia.assinador.gui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.mivovia.assinador.ExceptionHandler;
+import br.com.mivovia.assinador.configuracao.Configuration;
+import br.com.mivovia.assinador.configuracao.loader.ConfigurationLoader;
+import br.com.mivovia.assinatura.assinador.signable.SimpleSignableIO;
+import br.com.mivovia.assinatura.keyStoreLoader.KeyStoreLoaderException;
+import br.com.mivovia.certificado.X509CertificateContainer;
+import br.com.mivovia.exception.SystemTypedException;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The PIN and certificate paths on the SoftHSM token that stubs/criar-token.sh makes for the build
+ * (PIN 1234, certificates alice and bob). The wrong PIN runs before the right one: once logged in,
+ * the token stays logged in for the whole JVM.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AssinaturaControllerTest {
+
+    static final String SOFTHSM = "/usr/lib/softhsm/libsofthsm2.so";
+
+    private final List<Exception> excecoes = new ArrayList<>();
+
+    private AssinaturaController controller(String biblioteca) {
+        Configuration configuration = ConfigurationLoader.load();
+        configuration.setPkcs11Library(biblioteca);
+        ConfigurationLoader.store(configuration);
+        return new AssinaturaController().setExceptionHandler(new ExceptionHandler() {
+            @Override
+            public void handleException(Exception exception) {
+                excecoes.add(exception);
+            }
+
+            @Override
+            public boolean hasUnhandledExceptions() {
+                return !excecoes.isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void a_semPinOuSemBibliotecaAguardaOPin() {
+        AssinaturaController assinaturaController = controller(SOFTHSM);
+        assinaturaController.loadConfiguration();
+        assertEquals(ApplicationStatus.WAITING_PIN_NUMBER, assinaturaController.getApplicationStatus());
+
+        assinaturaController.setPassword("");
+        assinaturaController.sign();
+        assertEquals(ApplicationStatus.WAITING_PIN_NUMBER, assinaturaController.getApplicationStatus());
+
+        assinaturaController = controller("");
+        assinaturaController.setPassword("1234");
+        assinaturaController.sign();
+        assertEquals(ApplicationStatus.WAITING_PIN_NUMBER, assinaturaController.getApplicationStatus());
+        assertEquals(new ArrayList<>(), excecoes);
+    }
+
+    @Test
+    public void b_pinErradoAvisaEVoltaAoPin() {
+        AssinaturaController assinaturaController = controller(SOFTHSM);
+        assinaturaController.loadConfiguration();
+        assinaturaController.setPassword("9999");
+        assinaturaController.sign();
+        assertEquals(ApplicationStatus.WAITING_PIN_NUMBER, assinaturaController.getApplicationStatus());
+        assertEquals(1, excecoes.size());
+        assertEquals(KeyStoreLoaderException.INCORRECT_PIN, ((SystemTypedException) excecoes.get(0)).getErrorCode());
+    }
+
+    @Test
+    public void c_pinCertoListaOsCertificadosEAssinaOHash() throws Exception {
+        AssinaturaController assinaturaController = controller(SOFTHSM);
+        assinaturaController.loadConfiguration();
+        assinaturaController.setPassword("1234");
+        assinaturaController.sign();
+        assertEquals(ApplicationStatus.WAITING_CHOOSE_ALIAS, assinaturaController.getApplicationStatus());
+
+        Set<String> aliases = new TreeSet<>();
+        X509CertificateContainer bob = null;
+        for (X509CertificateContainer container : assinaturaController.getCertificateContainers()) {
+            aliases.add(container.getAlias());
+            bob = "bob".equals(container.getAlias()) ? container : bob;
+        }
+        assertEquals(new TreeSet<>(List.of("alice", "bob")), aliases);
+        assertEquals("CN=bob", bob.toString());
+
+        assinaturaController.setCertificateContainer(bob);
+        assinaturaController.setApplicationStatus(ApplicationStatus.SIGNING_DOCUMENTS);
+        byte[] documento = "documento a assinar".getBytes(StandardCharsets.UTF_8);
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(documento);
+        SimpleSignableIO signable = new SimpleSignableIO(hash, true, false);
+        assinaturaController.sign(signable);
+        assertEquals(new ArrayList<>(), excecoes);
+
+        SignerInformation signer = verificar(documento, signable.getSignature(), "CN=bob");
+        assertArrayEquals(hash, ASN1OctetString.getInstance(
+                signer.getSignedAttributes().get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0)).getOctets());
+    }
+
+    /**
+     * Checks a detached signature over the document with the embedded certificate of the given
+     * subject, and answers its signer.
+     */
+    static SignerInformation verificar(byte[] documento, byte[] assinatura, String subject) throws Exception {
+        CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(documento), assinatura);
+        SignerInformation signer = (SignerInformation) signedData.getSignerInfos().getSigners().iterator().next();
+        X509Certificate certificate = (X509Certificate) signedData.getCertificatesAndCRLs("Collection", "BC")
+                .getCertificates(signer.getSID()).iterator().next();
+        assertEquals(subject, certificate.getSubjectX500Principal().getName());
+        assertTrue(signer.verify(certificate, "BC"));
+        return signer;
+    }
+}
