@@ -23,6 +23,7 @@ import org.apache.pivot.wtk.PushButton;
 import org.apache.pivot.wtk.TextInput;
 import org.apache.pivot.wtk.Window;
 import org.apache.pivot.wtk.WindowStateListener;
+import org.apache.pivot.wtk.validation.Validator;
 
 /**
  * Edits go into proxyConfiguration and reach the file only on Confirmar. Every close reloads from
@@ -80,6 +81,11 @@ public class ProxyFrame extends Frame implements Bindable {
 	}
 
 	private void definirValidacaoCampos() {
+		// A port is a whole number from 0 to 65535.
+		final Validator porta = texto -> texto.matches("\\d{1,5}") && Integer.parseInt(texto) <= 65535;
+		httpProxyPort.setValidator(porta);
+		sslProxyPort.setValidator(porta);
+		ftpProxyPort.setValidator(porta);
 	}
 
 	private void setUseManualProxy(boolean useManualProxy) {
