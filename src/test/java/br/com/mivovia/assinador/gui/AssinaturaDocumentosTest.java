@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.mivovia.assinador.configuracao.Configuration;
+import br.com.mivovia.assinador.configuracao.Proxy;
 import br.com.mivovia.assinador.configuracao.loader.ConfigurationLoader;
 import br.com.mivovia.assinador.rest.api.ConfiguracoesAssinador;
 import br.com.mivovia.assinador.rest.api.TokenAssinaturaBaseResource;
@@ -128,6 +129,7 @@ public class AssinaturaDocumentosTest {
     public void assinaOsDocumentosDoTokenEFalhaQuandoOTokenNaoAguardaMais() throws Exception {
         Configuration configuration = ConfigurationLoader.load();
         configuration.setPkcs11Library(AssinaturaControllerTest.SOFTHSM);
+        configuration.setProxy(new Proxy());
         ConfigurationLoader.store(configuration);
 
         File pasta = new File("target/documentos");
