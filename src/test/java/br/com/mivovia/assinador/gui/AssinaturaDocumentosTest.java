@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.mivovia.assinador.configuracao.Configuration;
-import br.com.mivovia.assinador.configuracao.Proxy;
 import br.com.mivovia.assinador.configuracao.loader.ConfigurationLoader;
 import br.com.mivovia.assinador.rest.api.ConfiguracoesAssinador;
 import br.com.mivovia.assinador.rest.api.TokenAssinaturaBaseResource;
@@ -127,9 +126,10 @@ public class AssinaturaDocumentosTest {
 
     @Test
     public void assinaOsDocumentosDoTokenEFalhaQuandoOTokenNaoAguardaMais() throws Exception {
+        // A first start, with the system proxy: no settings file yet.
+        new File(ConfigurationLoader.CONFIG_FILE_NAME).delete();
         Configuration configuration = ConfigurationLoader.load();
         configuration.setPkcs11Library(AssinaturaControllerTest.SOFTHSM);
-        configuration.setProxy(new Proxy());
         ConfigurationLoader.store(configuration);
 
         File pasta = new File("target/documentos");
