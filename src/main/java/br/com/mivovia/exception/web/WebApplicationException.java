@@ -23,7 +23,7 @@ public enum WebApplicationException implements ErrorCode {
      */
     public static SystemTypedException resolve(final javax.ws.rs.WebApplicationException exception) {
         return SystemTypedException.createException(HTTP_ERROR, exception)
-                .set("status", exception.getResponse() == null ? null : exception.getResponse().getStatus());
+                .set("status", exception.getResponse().getStatus());
     }
 
 }

@@ -76,7 +76,7 @@ public class AssinaturaControllerTest {
     }
 
     @Test
-    public void b_pinErradoAvisaEVoltaAoPin() {
+    public void b_pinErradoAvisaEVoltaAoPinEBibliotecaInexistenteFalha() {
         AssinaturaController assinaturaController = controller(SOFTHSM);
         assinaturaController.loadConfiguration();
         assinaturaController.setPassword("9999");
@@ -84,6 +84,12 @@ public class AssinaturaControllerTest {
         assertEquals(ApplicationStatus.WAITING_PIN_NUMBER, assinaturaController.getApplicationStatus());
         assertEquals(1, excecoes.size());
         assertEquals(KeyStoreLoaderException.INCORRECT_PIN, ((SystemTypedException) excecoes.get(0)).getErrorCode());
+
+        assinaturaController = controller("/nao/existe/libpkcs11.so");
+        assinaturaController.setPassword("1234");
+        assinaturaController.sign();
+        assertEquals(ApplicationStatus.FAILED, assinaturaController.getApplicationStatus());
+        assertEquals(KeyStoreLoaderException.FAILED_TO_LOAD_PROVIDER, ((SystemTypedException) excecoes.get(1)).getErrorCode());
     }
 
     @Test
