@@ -2,7 +2,7 @@ package br.com.mivovia.exception;
 
 import br.com.mivovia.l10n.LocaleUtils;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class SystemTypedException extends RuntimeException {
@@ -11,7 +11,7 @@ public class SystemTypedException extends RuntimeException {
 
     private final ErrorCode errorCode;
 
-    private final Map<String, Object> properties = new HashMap<>();
+    private final Map<String, Object> properties = new LinkedHashMap<>();
 
     public SystemTypedException(final ErrorCode errorCode) {
         this.errorCode = errorCode;

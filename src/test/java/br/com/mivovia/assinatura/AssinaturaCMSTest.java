@@ -11,6 +11,7 @@ import br.com.mivovia.assinatura.assinador.Assinador;
 import br.com.mivovia.assinatura.assinador.impl.AssinadorFactory;
 import br.com.mivovia.assinatura.assinador.signable.SignableIO;
 import br.com.mivovia.assinatura.assinador.signable.SimpleSignableIO;
+import br.com.mivovia.assinatura.assinador.signable.provider.FileSystemSignableIO;
 import br.com.mivovia.assinatura.assinador.signable.provider.FileSystemSignableIOProvider;
 import br.com.mivovia.assinatura.icpBrasil.politicas.PKCS7InfoExtractor;
 import br.com.mivovia.assinatura.icpBrasil.politicas.PoliticaAssinaturaICPBrasilCMSv1_0;
@@ -34,10 +35,13 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.esf.SignaturePolicyIdentifier;
+import org.bouncycastle.asn1.x509.IssuerSerial;
+import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -47,7 +51,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The signing library on a key pair and a self-signed certificate made here.
+ * The signing library on a key pair and a certificate made here, whose issuer is not its subject.
  */
 public class AssinaturaCMSTest {
 
@@ -66,7 +70,7 @@ public class AssinaturaCMSTest {
         keyPair = keyPairGenerator.generateKeyPair();
         X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
         generator.setSerialNumber(BigInteger.TEN);
-        generator.setIssuerDN(new X500Principal("CN=Signatario"));
+        generator.setIssuerDN(new X500Principal("CN=Autoridade"));
         generator.setSubjectDN(new X500Principal("CN=Signatario"));
         generator.setNotBefore(new Date(System.currentTimeMillis() - 3600000));
         generator.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
@@ -90,6 +94,22 @@ public class AssinaturaCMSTest {
         return signer;
     }
 
+    /**
+     * The issuer that the signing-certificate attribute of the given type names.
+     */
+    private static String emissorReferido(SignerInformation signer, DERObjectIdentifier tipo) {
+        ASN1Sequence certIds = (ASN1Sequence) ((ASN1Sequence) signer.getSignedAttributes().get(tipo).getAttrValues().getObjectAt(0)).getObjectAt(0);
+        ASN1Sequence certId = (ASN1Sequence) certIds.getObjectAt(0);
+        IssuerSerial issuerSerial = IssuerSerial.getInstance(certId.getObjectAt(certId.size() - 1));
+        assertEquals(certificate.getSerialNumber(), issuerSerial.getSerial().getValue());
+        return X509Name.getInstance(issuerSerial.getIssuer().getNames()[0].getName()).toString();
+    }
+
+    private static String algoritmoDoHashDaPolitica(SignerInformation signer) {
+        return SignaturePolicyIdentifier.getInstance(signer.getSignedAttributes().get(new DERObjectIdentifier(PoliticaAssinatura.OID))
+                .getAttrValues().getObjectAt(0)).getSignaturePolicyId().getSigPolicyHash().getHashAlgorithm().getObjectId().getId();
+    }
+
     private static byte[] messageDigest(SignerInformation signer) {
         return ASN1OctetString.getInstance(
                 signer.getSignedAttributes().get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0)).getOctets();
@@ -106,6 +126,8 @@ public class AssinaturaCMSTest {
         SignaturePolicyIdentifier politica = SignaturePolicyIdentifier.getInstance(
                 atributos.get(new DERObjectIdentifier(PoliticaAssinatura.OID)).getAttrValues().getObjectAt(0));
         assertEquals("2.16.76.1.7.1.1.2.1", politica.getSignaturePolicyId().getSigPolicyId().getId());
+        assertEquals("2.16.840.1.101.3.4.2.1", algoritmoDoHashDaPolitica(signer));
+        assertEquals("CN=Autoridade", emissorReferido(signer, SIGNING_CERTIFICATE_V2));
 
         byte[] anexada = new SimpleSignableIO(DOCUMENTO, false, true).sign(assinador());
         assertArrayEquals(DOCUMENTO, (byte[]) new CMSSignedData(anexada).getSignedContent().getContent());
@@ -123,6 +145,23 @@ public class AssinaturaCMSTest {
         assertEquals("1.3.14.3.2.26", signer.getDigestAlgOID());
         assertNotNull(signer.getSignedAttributes().get(SIGNING_CERTIFICATE));
         assertNull(signer.getSignedAttributes().get(SIGNING_CERTIFICATE_V2));
+        assertEquals("1.3.14.3.2.26", algoritmoDoHashDaPolitica(signer));
+        assertEquals("CN=Autoridade", emissorReferido(signer, SIGNING_CERTIFICATE));
+    }
+
+    @Test
+    public void oMesmoAssinadorAssinaOutroConteudoSoComOsAtributosDele() throws Exception {
+        Assinador assinador = assinador();
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(DOCUMENTO);
+        new SimpleSignableIO(hash, true, false).sign(assinador);
+        byte[] outro = "outro documento".getBytes(StandardCharsets.UTF_8);
+        SignerInformation signer = verificar(outro, new SimpleSignableIO(outro).sign(assinador));
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(outro), messageDigest(signer));
+
+        assinador.setPoliticaAssinatura(new PoliticaAssinaturaICPBrasilCMSv1_0());
+        SignerInformation signerV10 = verificar(DOCUMENTO, new SimpleSignableIO(DOCUMENTO).sign(assinador));
+        assertEquals("1.3.14.3.2.26", algoritmoDoHashDaPolitica(signerV10));
+        assertNull(signerV10.getSignedAttributes().get(SIGNING_CERTIFICATE_V2));
     }
 
     @Test
@@ -141,8 +180,8 @@ public class AssinaturaCMSTest {
         List<String> nomes = new ArrayList<>(List.of(pasta.list()));
         nomes.sort(null);
         assertEquals(List.of("anexo.p7s", "anexo.pdf", "contrato.p7s", "contrato.pdf", "leiame.txt"), nomes);
-        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("contrato.pdf".getBytes(StandardCharsets.UTF_8));
-        verificar(sha1, Files.readAllBytes(new File(pasta, "contrato.p7s").toPath()));
+        verificar("contrato.pdf".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(pasta, "contrato.p7s").toPath()));
+        assertEquals(new File("avulso.p7s"), new FileSystemSignableIO(new File("avulso.pdf")).getOutputFile());
     }
 
     private static void rejeita(byte[] conteudo, byte[] assinatura, String mensagem) {

@@ -312,8 +312,9 @@ public class AssinaturaController implements CallbackHandler, ApplicationStatusP
     public void setCertificateContainer(X509CertificateContainer certificateContainer) {
         this.certificateContainer = certificateContainer;
         // Loads the key at once, so the keystore must already be loaded and the container must not
-        // be null.
+        // be null. The chain of the earlier certificate is dropped, so sign loads this one's.
         privateKey = loadPrivateKey(certificateContainer.getAlias());
+        certificateChain = null;
     }
 
     @Override

@@ -67,13 +67,15 @@ public class MainWindow extends Window implements Bindable, SubmitPinAction, Sig
 
     /**
      * Reads the version from the Maven pom.properties packaged with the application. Returns "-"
-     * when the key is absent or reading fails with an IOException.
+     * when the file or the key is absent or reading fails with an IOException.
      */
     private String getVersion() {
         try (InputStream stream = MainWindow.class.getResourceAsStream(
                 "/META-INF/maven/br.com.mivovia.certificadoDigital/certificado-digital/pom.properties")) {
             final Properties properties = new Properties();
-            properties.load(stream);
+            if (stream != null) {
+                properties.load(stream);
+            }
             return properties.getProperty("version", "-");
         } catch (IOException e) {
             return "-";

@@ -71,6 +71,8 @@ class DriverKeyStoreLoader implements KeyStoreLoader {
     public KeyStore load() {
     	resolveCallbackHandler();
     	loadProvider();
+    	// A provider of an earlier load under the same name gives way to this one.
+    	Security.removeProvider(getProvider().getName());
     	Security.addProvider(getProvider());
     	
     	try {

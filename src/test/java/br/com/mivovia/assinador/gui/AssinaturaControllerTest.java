@@ -8,11 +8,13 @@ import br.com.mivovia.assinador.ExceptionHandler;
 import br.com.mivovia.assinador.configuracao.Configuration;
 import br.com.mivovia.assinador.configuracao.loader.ConfigurationLoader;
 import br.com.mivovia.assinatura.assinador.signable.SimpleSignableIO;
+import br.com.mivovia.assinatura.keyStoreLoader.KeyStoreFactory;
 import br.com.mivovia.assinatura.keyStoreLoader.KeyStoreLoaderException;
 import br.com.mivovia.certificado.X509CertificateContainer;
 import br.com.mivovia.exception.SystemTypedException;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -120,6 +122,29 @@ public class AssinaturaControllerTest {
         SignerInformation signer = verificar(documento, signable.getSignature(), "CN=bob");
         assertArrayEquals(hash, ASN1OctetString.getInstance(
                 signer.getSignedAttributes().get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0)).getOctets());
+
+        for (X509CertificateContainer container : assinaturaController.getCertificateContainers()) {
+            if ("alice".equals(container.getAlias())) {
+                assinaturaController.setCertificateContainer(container);
+            }
+        }
+        SimpleSignableIO outro = new SimpleSignableIO(hash, true, false);
+        assinaturaController.sign(outro);
+        assertEquals(new ArrayList<>(), excecoes);
+        verificar(documento, outro.getSignature(), "CN=alice");
+    }
+
+    /**
+     * A load after another, here with the same library under another path, binds the keystore to
+     * its own provider.
+     */
+    @Test
+    public void d_novaCargaUsaABibliotecaDaCarga() {
+        String outroCaminho = SOFTHSM.replace("/softhsm/", "/softhsm/./");
+        AssinaturaController assinaturaController = controller(outroCaminho);
+        assinaturaController.setPassword("1234");
+        KeyStore keyStore = KeyStoreFactory.instance().setCallbackHandler(assinaturaController).build();
+        assertTrue(keyStore.getProvider().getInfo(), keyStore.getProvider().getInfo().endsWith(outroCaminho));
     }
 
     /**

@@ -91,9 +91,8 @@ public class SignableIORest implements SignableIO{
 			LOG.debug(sb.toString());
 		} catch (Exception e) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			e.printStackTrace(new PrintStream(byteArrayOutputStream));
-			// The stack trace is written by PrintStream in the platform charset but decoded here
-			// as UTF-8.
+			e.printStackTrace(new PrintStream(byteArrayOutputStream, true, StandardCharsets.UTF_8));
+			// The stack trace is written and decoded as UTF-8.
 			CharBuffer erroAssinado = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(byteArrayOutputStream.toByteArray()));
 			RestException erro = new RestException("CE0001", String.format("%s : %s",e.getClass().getName(), erroAssinado.toString()));
 			this.assinavelResource.erro(this.assinavel.getUuid(), erro);

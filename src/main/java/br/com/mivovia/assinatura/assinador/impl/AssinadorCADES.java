@@ -41,8 +41,8 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * Holds key, certificates, policy and attributes between calls. The attribute sets are kept across
- * calls, and the certificate chosen on the first sign stays set.
+ * Holds key, certificates, policy and attributes between calls. The signed attributes are built
+ * again on each sign, and the certificate chosen on the first sign stays set.
  */
 public class AssinadorCADES implements Assinador{
 
@@ -114,7 +114,8 @@ public class AssinadorCADES implements Assinador{
 		byte[] result = new byte[] {};
 
 		// The policy attribute and the signing-certificate attribute it builds are both signed
-		// attributes.
+		// attributes. Those of an earlier call are dropped first.
+		this.signedAttributes.clear();
 		this.addSignedAttribute(convert(this.politicaAssinatura));
 		ESSSigningCertificate certificadoAssinatura = this.politicaAssinatura.createCertificadoAssinatura(getCertificate());
 		this.addSignedAttribute(convert(certificadoAssinatura));

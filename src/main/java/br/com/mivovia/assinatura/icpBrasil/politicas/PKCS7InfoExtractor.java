@@ -53,7 +53,7 @@ public class PKCS7InfoExtractor {
 				return new CMSSignedData(contentInfoAttached.getDEREncoded());
 			}
 		} catch (IOException e) {
-			return null;
+			throw new CMSException("Bytes inválidos para um pacote PKCS7", e);
 		}
 	}
 	

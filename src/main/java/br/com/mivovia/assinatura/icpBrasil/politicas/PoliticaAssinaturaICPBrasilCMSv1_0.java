@@ -32,7 +32,7 @@ public class PoliticaAssinaturaICPBrasilCMSv1_0 implements PoliticaAssinaturaICP
 	public ASN1Set getASN1Set() {
 		DERObjectIdentifier objectIdentifier = new DERObjectIdentifier(PoliticaAssinaturaICPBrasil.AD_RB_CMS_V_1_0);
 		OtherHashAlgAndValue otherHashAlgAndValue = new OtherHashAlgAndValue(
-				new AlgorithmIdentifier(this.getSignatureAlgorithm().getCipherOID()), 
+				new AlgorithmIdentifier(this.getSignatureAlgorithm().getHashOID()), 
 				new DEROctetString(SIGNATURE_POLICY_ID_HASH));
 		SigPolicyQualifiers sigPolicyQualifiers = null;
 		List<SigPolicyQualifierInfo> sigPolicyQualifierInfos = new ArrayList<SigPolicyQualifierInfo>();

@@ -66,7 +66,7 @@ public class PoliticaAssinaturaICPBrasilCMSv2_1 implements PoliticaAssinaturaICP
     public ASN1Set getASN1Set()
     {
         final DERObjectIdentifier objectIdentifier = new DERObjectIdentifier("2.16.76.1.7.1.1.2.1");
-        final OtherHashAlgAndValue otherHashAlgAndValue = new OtherHashAlgAndValue(new AlgorithmIdentifier(getSignatureAlgorithm().getCipherOID()), new DEROctetString(SIGNATURE_POLICY_ID_HASH));
+        final OtherHashAlgAndValue otherHashAlgAndValue = new OtherHashAlgAndValue(new AlgorithmIdentifier(getSignatureAlgorithm().getHashOID()), new DEROctetString(SIGNATURE_POLICY_ID_HASH));
         SigPolicyQualifiers sigPolicyQualifiers = null;
         List<SigPolicyQualifierInfo> sigPolicyQualifierInfos = new ArrayList<>();
         sigPolicyQualifierInfos.add(SIGNATURE_POLICY_QUALIFIER_URL.getSigPolicyQualifierInfo());
@@ -193,7 +193,7 @@ public class PoliticaAssinaturaICPBrasilCMSv2_1 implements PoliticaAssinaturaICP
         }
         catch (Throwable e)
         {
-            // falha na leitura do signingTime é ignorada
+            throw new RuntimeException("Atributo CMS signingTime ausente ou ilegível", e);
         }
         final Calendar calendar = GregorianCalendar.getInstance();
         calendar.set(2012, 2, 6, 0, 0, 0);

@@ -56,7 +56,7 @@ public class ESSSigningCertificate implements br.com.mivovia.assinatura.signingC
         } catch (CertificateEncodingException e) {
             throw new RuntimeException(e);
         }
-        X509Name dirName = new X509Name(certificate.getSubjectDN().getName());
+        X509Name dirName = new X509Name(certificate.getIssuerDN().getName());
         GeneralName name = new GeneralName(dirName);
         GeneralNames issuer = new GeneralNames(name);
         DERInteger serialNumber = new DERInteger(certificate.getSerialNumber());

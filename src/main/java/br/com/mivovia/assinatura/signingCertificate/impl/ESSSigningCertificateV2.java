@@ -56,7 +56,7 @@ public class ESSSigningCertificateV2 implements br.com.mivovia.assinatura.signin
         } catch (CertificateEncodingException ex) {
             throw new RuntimeException(ex);
         }
-        X509Name dirName = new X509Name(certificate.getSubjectDN().getName());
+        X509Name dirName = new X509Name(certificate.getIssuerDN().getName());
         GeneralName name = new GeneralName(dirName);
         GeneralNames issuer = new GeneralNames(name);
         DERInteger serial = new DERInteger(certificate.getSerialNumber());

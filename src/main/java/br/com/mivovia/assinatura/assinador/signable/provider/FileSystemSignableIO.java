@@ -36,13 +36,14 @@ public class FileSystemSignableIO implements SignableIO {
 	 * @return File
 	 */
 	private File getOutputFile(File inputFile) {
-		return new File(String.format("%1$s%2$s%3$s.p7s", inputFile.getParent(), File.separator, inputFile.getName().split("\\..+$")[0]));
+		return new File(inputFile.getParentFile(), String.format("%1$s.p7s", inputFile.getName().split("\\..+$")[0]));
 	}
 
 	@Override
 	public byte[] getData() {
-		try {
-			return DigestUtils.getSha1Digest().digest(IOUtils.toByteArray(new FileInputStream(getInputFile())));
+		try (FileInputStream inputStream = new FileInputStream(getInputFile())) {
+			byte[] content = IOUtils.toByteArray(inputStream);
+			return isHash() ? DigestUtils.getSha1Digest().digest(content) : content;
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -50,8 +51,8 @@ public class FileSystemSignableIO implements SignableIO {
 
 	@Override
 	public void setSignature(byte[] signature) {
-		try {
-			IOUtils.write(signature, new FileOutputStream(this.getOutputFile()));
+		try (FileOutputStream outputStream = new FileOutputStream(this.getOutputFile())) {
+			IOUtils.write(signature, outputStream);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
