@@ -22,7 +22,7 @@ public enum QualificadoresPoliticaAssinaturaICPBrasil implements QualificadorPol
 	}
 
 	private QualificadoresPoliticaAssinaturaICPBrasil(DEREncodable sigQualifier) {
-		this("1.2.840.113549.1.9.16.5.1", sigQualifier);
+		this(SIGNATURE_POLICY_QUALIFIER_OID, sigQualifier);
 	}
 	
 	@Override

@@ -49,7 +49,7 @@ public class PoliticaAssinaturaICPBrasilCMSv1_0 implements PoliticaAssinaturaICP
 
 	@Override
 	public DERObjectIdentifier getDERObjectIdentifier() {
-		return new DERObjectIdentifier("1.2.840.113549.1.9.16.2.15");
+		return new DERObjectIdentifier(OID);
 	}
 	
 	@Override

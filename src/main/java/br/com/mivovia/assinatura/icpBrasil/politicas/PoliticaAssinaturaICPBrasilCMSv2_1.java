@@ -65,7 +65,7 @@ public class PoliticaAssinaturaICPBrasilCMSv2_1 implements PoliticaAssinaturaICP
     @Override
     public ASN1Set getASN1Set()
     {
-        final DERObjectIdentifier objectIdentifier = new DERObjectIdentifier("2.16.76.1.7.1.1.2.1");
+        final DERObjectIdentifier objectIdentifier = new DERObjectIdentifier(AD_RB_CMS_V_2_1);
         final OtherHashAlgAndValue otherHashAlgAndValue = new OtherHashAlgAndValue(new AlgorithmIdentifier(getSignatureAlgorithm().getHashOID()), new DEROctetString(SIGNATURE_POLICY_ID_HASH));
         SigPolicyQualifiers sigPolicyQualifiers = null;
         List<SigPolicyQualifierInfo> sigPolicyQualifierInfos = new ArrayList<>();
@@ -84,7 +84,7 @@ public class PoliticaAssinaturaICPBrasilCMSv2_1 implements PoliticaAssinaturaICP
     @Override
     public DERObjectIdentifier getDERObjectIdentifier()
     {
-        return new DERObjectIdentifier("1.2.840.113549.1.9.16.2.15");
+        return new DERObjectIdentifier(OID);
     }
     
     @Override
@@ -196,14 +196,14 @@ public class PoliticaAssinaturaICPBrasilCMSv2_1 implements PoliticaAssinaturaICP
             throw new RuntimeException("Atributo CMS signingTime ausente ou ilegível", e);
         }
         final Calendar calendar = GregorianCalendar.getInstance();
-        calendar.set(2012, 2, 6, 0, 0, 0);
+        calendar.set(2012, Calendar.MARCH, 6, 0, 0, 0);
         final Date firstDate = calendar.getTime();
-        calendar.set(2023, 5, 21, 23, 59, 59);
+        calendar.set(2023, Calendar.JUNE, 21, 23, 59, 59);
         final Date lastDate = calendar.getTime();
 
         if (dataSigner.before(firstDate)) { throw new RuntimeException("Atributo CMS signingTime inválido. Não é válido para datas anteriores a 03/06/2012"); }
         if (dataSigner.after(lastDate)) { throw new RuntimeException("Atributo CMS signingTime inválido. Não é válido para datas posteriores a 06/21/2023"); }
-        final Attribute signedSigningCertificate = signedAttributesTable.get(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.47"));
+        final Attribute signedSigningCertificate = signedAttributesTable.get(new DERObjectIdentifier(ESSSigningCertificateV2.OID));
         Objects.requireNonNull(signedSigningCertificate, "O Atributo signingCertificate não pode ser nulo.").getAttrValues();
     }
 }
