@@ -30,7 +30,7 @@ public class ExceptionResolver {
     }
 
     private SystemTypedException resolveWebApplicationException() {
-        javax.ws.rs.WebApplicationException exception = ExceptionUtils.extractType(throwable, javax.ws.rs.WebApplicationException.class);
+        WebApplicationException exception = ExceptionUtils.extractType(throwable, WebApplicationException.class);
         return exception == null ? null : br.com.mivovia.exception.web.WebApplicationException.resolve(exception);
     }
 

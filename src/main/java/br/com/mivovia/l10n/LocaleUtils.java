@@ -34,7 +34,7 @@ public class LocaleUtils {
             if (object instanceof String) {
                 return (String)object;
             } else if (object instanceof Dictionary<?, ?>) {
-                o = (Dictionary<?, ?> )object;
+                o = object;
             }
         }
         // Every segment was a dictionary, so the whole key is tried in the last one. Failing that,

@@ -152,7 +152,7 @@ public class PoliticaAssinaturaICPBrasilCMSv2_1 implements PoliticaAssinaturaICP
             CMSProcessable contentProcessable = signedData.getSignedContent();
             if (contentProcessable != null)
             {
-                content = (byte[]) (byte[]) contentProcessable.getContent();
+                content = (byte[]) contentProcessable.getContent();
             }
         }
         catch (Exception exception)
@@ -186,7 +186,7 @@ public class PoliticaAssinaturaICPBrasilCMSv2_1 implements PoliticaAssinaturaICP
         try
         {
             Attribute attributeSigningTime = signedAttributesTable.get(CMSAttributes.signingTime);
-            ASN1Set valorDateSigner = (ASN1Set) attributeSigningTime.getAttrValues();
+            ASN1Set valorDateSigner = attributeSigningTime.getAttrValues();
             DERSet derSet = (DERSet)valorDateSigner.getDERObject();
             DERUTCTime time = (DERUTCTime)derSet.getObjectAt(0);
             dataSigner = Objects.requireNonNull(time.getAdjustedDate(), "Existe atributo signingTime no pacote PKCS7, mas está com valor nulo");
