@@ -64,14 +64,13 @@ class SignableIOThreadPool implements Runnable {
         for (int i = 0; i < size; i++) {
             final SignableIO signableIO = documentSignatureIOList.get(i);
             final int threadNumber = i + 1;
-            final int threadTotal = size;
-            LOG.debug(MessageFormat.format("Adding thread {0} of {1} in pool", threadNumber, threadTotal));
+            LOG.debug(MessageFormat.format("Adding thread {0} of {1} in pool", threadNumber, size));
             taskResultList.add(threadPoolExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    LOG.debug(MessageFormat.format("Starting thread {0} of {1}", threadNumber, threadTotal));
+                    LOG.debug(MessageFormat.format("Starting thread {0} of {1}", threadNumber, size));
                     signingApplication.sign(signableIO);
-                    LOG.debug(MessageFormat.format("Finishing thread {0} of {1}", threadNumber, threadTotal));
+                    LOG.debug(MessageFormat.format("Finishing thread {0} of {1}", threadNumber, size));
                 }
             }));
         }

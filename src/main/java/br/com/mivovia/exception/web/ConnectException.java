@@ -23,9 +23,8 @@ public enum ConnectException implements ErrorCode {
      * The message is printed to standard output.
      */
     public static SystemTypedException resolve(final java.net.ConnectException exception) {
-        final ErrorCode errorCode = CONNECTION_REFUSED;
         System.out.println(exception.getMessage());
-        return SystemTypedException.createException(errorCode, exception);
+        return SystemTypedException.createException(CONNECTION_REFUSED, exception);
     }
 
 }

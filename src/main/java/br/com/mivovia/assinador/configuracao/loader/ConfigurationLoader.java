@@ -156,11 +156,7 @@ public class ConfigurationLoader {
      */
     private static final class LazyLoader {
 
-        private static final ConfigurationLoader INSTANCE;
-
-        static {
-            INSTANCE = new ConfigurationLoader();
-        }
+        private static final ConfigurationLoader INSTANCE = new ConfigurationLoader();
 
     }
 

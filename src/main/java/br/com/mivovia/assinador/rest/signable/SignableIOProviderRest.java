@@ -46,14 +46,10 @@ public class SignableIOProviderRest implements SignableIOProvider {
 	 * in any token check propagates to the caller.
 	 */
 	public void fetch() throws WebApplicationException{
-		try {
-			objetosAssinaveis = new ArrayList<SignableIO>();
-			List<Assinavel> listar = getAssinavelResource().listarAssinaveis();
-			for (Assinavel documento : listar) {
-				objetosAssinaveis.add(createProxyAssinavel(documento));
-			}
-		} catch (WebApplicationException e) {
-			throw e;
+		objetosAssinaveis = new ArrayList<SignableIO>();
+		List<Assinavel> listar = getAssinavelResource().listarAssinaveis();
+		for (Assinavel documento : listar) {
+			objetosAssinaveis.add(createProxyAssinavel(documento));
 		}
 	}
 

@@ -86,9 +86,7 @@ public class SignableIORest implements SignableIO{
 			jsonObject.add("date", gson.toJsonTree(response.getDate()));
 			jsonObject.add("lastModified", gson.toJsonTree(response.getLastModified()));
 			jsonObject.add("responseContent", getResponseContent(response));
-			StringBuilder sb = new StringBuilder();
-			sb.append(gson.toJson(jsonObject));
-			LOG.debug(sb.toString());
+			LOG.debug(gson.toJson(jsonObject));
 		} catch (Exception e) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			e.printStackTrace(new PrintStream(byteArrayOutputStream, true, StandardCharsets.UTF_8));
@@ -108,8 +106,7 @@ public class SignableIORest implements SignableIO{
 		Gson gson = new Gson();
 		String textResponse = getTextResponse(response);
 		try{
-			JsonObject jsonObject = gson.fromJson(textResponse, JsonObject.class);
-			return jsonObject;
+			return gson.fromJson(textResponse, JsonObject.class);
 		}catch(JsonSyntaxException e){
 			return new JsonPrimitive(textResponse);
 		}

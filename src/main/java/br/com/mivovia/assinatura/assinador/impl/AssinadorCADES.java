@@ -111,8 +111,6 @@ public class AssinadorCADES implements Assinador{
 			throw new SystemTypedException(KeyStoreLoaderException.VALID_CERTIFICATE_NOT_FOUND)
 			.set("certificateChain", this.certificateChain);
 		}
-		byte[] result = new byte[] {};
-
 		// The policy attribute and the signing-certificate attribute it builds are both signed
 		// attributes. Those of an earlier call are dropped first.
 		this.signedAttributes.clear();
@@ -206,7 +204,7 @@ public class AssinadorCADES implements Assinador{
 					processable,
 					this.encapsulate,
 					(String) null, true);
-			result = signedData.getEncoded();
+			return signedData.getEncoded();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (NoSuchAlgorithmException e) {
@@ -216,7 +214,6 @@ public class AssinadorCADES implements Assinador{
 		} catch (CMSException e) {
 			throw new RuntimeException(e);
 		}
-		return result;
 	}
 	
 	/**

@@ -34,10 +34,9 @@ public class PoliticaAssinaturaICPBrasilCMSv1_0 implements PoliticaAssinaturaICP
 		OtherHashAlgAndValue otherHashAlgAndValue = new OtherHashAlgAndValue(
 				new AlgorithmIdentifier(this.getSignatureAlgorithm().getHashOID()), 
 				new DEROctetString(SIGNATURE_POLICY_ID_HASH));
-		SigPolicyQualifiers sigPolicyQualifiers = null;
 		List<SigPolicyQualifierInfo> sigPolicyQualifierInfos = new ArrayList<SigPolicyQualifierInfo>();
 		sigPolicyQualifierInfos.add(PoliticaAssinaturaICPBrasil.SIGNATURE_POLICY_QUALIFIER_URL.getSigPolicyQualifierInfo());
-		sigPolicyQualifiers = new SigPolicyQualifiers(sigPolicyQualifierInfos.toArray(new SigPolicyQualifierInfo[sigPolicyQualifierInfos.size()]));
+		SigPolicyQualifiers sigPolicyQualifiers = new SigPolicyQualifiers(sigPolicyQualifierInfos.toArray(new SigPolicyQualifierInfo[sigPolicyQualifierInfos.size()]));
 		SignaturePolicyId signaturePolicyId = new SignaturePolicyId(objectIdentifier, otherHashAlgAndValue, sigPolicyQualifiers);
 		SignaturePolicyIdentifier signaturePolicyIdentifier = new SignaturePolicyIdentifier(signaturePolicyId);
 		return new DERSet(signaturePolicyIdentifier);

@@ -67,10 +67,9 @@ public class PoliticaAssinaturaICPBrasilCMSv2_1 implements PoliticaAssinaturaICP
     {
         final DERObjectIdentifier objectIdentifier = new DERObjectIdentifier(AD_RB_CMS_V_2_1);
         final OtherHashAlgAndValue otherHashAlgAndValue = new OtherHashAlgAndValue(new AlgorithmIdentifier(getSignatureAlgorithm().getHashOID()), new DEROctetString(SIGNATURE_POLICY_ID_HASH));
-        SigPolicyQualifiers sigPolicyQualifiers = null;
         List<SigPolicyQualifierInfo> sigPolicyQualifierInfos = new ArrayList<>();
         sigPolicyQualifierInfos.add(SIGNATURE_POLICY_QUALIFIER_URL.getSigPolicyQualifierInfo());
-        sigPolicyQualifiers = new SigPolicyQualifiers(sigPolicyQualifierInfos.toArray(new SigPolicyQualifierInfo[sigPolicyQualifierInfos.size()]));
+        SigPolicyQualifiers sigPolicyQualifiers = new SigPolicyQualifiers(sigPolicyQualifierInfos.toArray(new SigPolicyQualifierInfo[sigPolicyQualifierInfos.size()]));
         SignaturePolicyId signaturePolicyId = new SignaturePolicyId(objectIdentifier, otherHashAlgAndValue, sigPolicyQualifiers);
         SignaturePolicyIdentifier signaturePolicyIdentifier = new SignaturePolicyIdentifier(signaturePolicyId);
         return new DERSet(signaturePolicyIdentifier);

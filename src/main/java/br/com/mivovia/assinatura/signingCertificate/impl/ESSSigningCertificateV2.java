@@ -72,9 +72,7 @@ public class ESSSigningCertificateV2 implements br.com.mivovia.assinatura.signin
         signingCertificateStructure[1] = new DERSequence(new DERNull());
         // The attribute value is a set with one SEQUENCE of two elements: the cert id sequence and
         // a sequence holding a NULL.
-        ASN1Set asnSCV = new DERSet(new DERSequence(signingCertificateStructure));
-        
-        return asnSCV;
+        return new DERSet(new DERSequence(signingCertificateStructure));
     }
     
     @Override
