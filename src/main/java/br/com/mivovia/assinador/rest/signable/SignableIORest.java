@@ -91,8 +91,8 @@ public class SignableIORest implements SignableIO{
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			e.printStackTrace(new PrintStream(byteArrayOutputStream, true, StandardCharsets.UTF_8));
 			// The stack trace is written and decoded as UTF-8.
-			CharBuffer erroAssinado = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(byteArrayOutputStream.toByteArray()));
-			RestException erro = new RestException("CE0001", String.format("%s : %s",e.getClass().getName(), erroAssinado.toString()));
+			CharBuffer stackTrace = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(byteArrayOutputStream.toByteArray()));
+			RestException erro = new RestException("CE0001", String.format("%s : %s",e.getClass().getName(), stackTrace.toString()));
 			this.assinavelResource.erro(this.assinavel.getUuid(), erro);
 			LOG.error(String.format("Erro ao tentar assinar objeto %s", this.assinavel.getUuid().toString()), e);
 		}

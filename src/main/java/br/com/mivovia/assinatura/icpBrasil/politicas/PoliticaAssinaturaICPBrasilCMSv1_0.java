@@ -52,8 +52,8 @@ public class PoliticaAssinaturaICPBrasilCMSv1_0 implements PoliticaAssinaturaICP
 	}
 	
 	@Override
-	public ESSSigningCertificate createCertificadoAssinatura(X509Certificate X509Certificate) {
-		return new br.com.mivovia.assinatura.signingCertificate.impl.ESSSigningCertificate(X509Certificate);
+	public ESSSigningCertificate createCertificadoAssinatura(X509Certificate x509Certificate) {
+		return new br.com.mivovia.assinatura.signingCertificate.impl.ESSSigningCertificate(x509Certificate);
 	}
 	
 	@Override
