@@ -66,7 +66,7 @@ public class AssinaturaController implements CallbackHandler, ApplicationStatusP
     public AssinaturaController(ExecutionConfiguration executionConfiguration) {
         this.debug = executionConfiguration.isDebug();
         statusListeners = new ArrayList<ApplicationStatusListener>();
-        // The listener list is still empty here, so no listener ever sees INITIALIZING.
+        // The listener list is still empty here, so no listener sees this first INITIALIZING.
         setApplicationStatus(ApplicationStatus.INITIALIZING);
         certificateContainers = new HashMap<String, X509CertificateContainer>();
     }

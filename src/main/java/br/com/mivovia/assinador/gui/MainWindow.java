@@ -166,8 +166,8 @@ public class MainWindow extends Window implements Bindable, SubmitPinAction, Sig
     }
 
     private void configureAssinador() {
-        // Only the first call builds the controller. Later INITIALIZING transitions, including the
-        // one queued below, reach this point and return.
+        // Only the first call builds the controller. Later INITIALIZING transitions, from the
+        // restart button, reach this point and return.
         if (assinador != null) {
             return;
         }
@@ -189,7 +189,7 @@ public class MainWindow extends Window implements Bindable, SubmitPinAction, Sig
                 });
             }
         });
-        // Set directly because the listener's update is queued and would show up later.
+        // Set directly: the controller already holds INITIALIZING, so its listeners are not told.
         statusPane.setApplicationStatus(ApplicationStatus.INITIALIZING);
         assinador.setApplicationStatus(ApplicationStatus.INITIALIZING);
         selectCertificatePane.setCertChainAliasPicker(assinador);

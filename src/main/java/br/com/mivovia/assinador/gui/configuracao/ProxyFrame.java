@@ -115,7 +115,7 @@ public class ProxyFrame extends Frame implements Bindable {
 	private void saveProxyToConfigurationFile() {
 		// Splits on comma, pipe or semicolon with surrounding spaces. Example: "a.com ;
 		// b.com|c.com" becomes three hosts. An empty field yields one empty entry.
-		String[] split = noProxyFor.getText().split("\\s*[,|;||]\\s*");
+		String[] split = noProxyFor.getText().split("\\s*[,|;]\\s*");
 		NonProxyHosts nonProxyHosts = new NonProxyHosts(split);
 
 		// Ports are parsed even when their fields are disabled. An empty or non-numeric port
